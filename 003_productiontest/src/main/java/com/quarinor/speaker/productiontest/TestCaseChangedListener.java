@@ -1,0 +1,7 @@
+package com.quarinor.speaker.productiontest;
+
+interface TestCaseChangedListener {
+
+    void onTestCaseChanged(String testCaseChanged);
+
+}
