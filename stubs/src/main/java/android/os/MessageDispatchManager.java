@@ -24,6 +24,11 @@ public class MessageDispatchManager {
         mReceivers.remove(receiver);
     }
 
+    /** The host side's reset between tests. */
+    public void clearReceivers() {
+        mReceivers.clear();
+    }
+
     public void sendMessage(int type, int arg1, int arg2, Object obj) {
         for (Map.Entry<MessageReceiver, Integer> entry : mReceivers.entrySet()) {
             if ((entry.getValue() & type) != 0) {
