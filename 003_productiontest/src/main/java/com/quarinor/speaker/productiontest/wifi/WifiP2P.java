@@ -124,7 +124,7 @@ public class WifiP2P {
         if (enable) {
             mWifiManager.setWifiEnabled(false);
         }
-        return mWifiManager.setWifiApEnabled(wifiConfig, enable);
+        return enable ? mWifiManager.startSoftAp(wifiConfig) : mWifiManager.stopSoftAp();
     }
 
     private static String getWifiMac() {
@@ -152,7 +152,7 @@ public class WifiP2P {
                 (wifiState == WifiManager.WIFI_STATE_ENABLED))) {
             mWifiManager.setWifiEnabled(false);
         }
-        return mWifiManager.setWifiApEnabled(wifiConfig, enable);
+        return enable ? mWifiManager.startSoftAp(wifiConfig) : mWifiManager.stopSoftAp();
     }
 
     /**
