@@ -134,6 +134,7 @@ public class MainService extends Service {
     Log.e(TAG, "report READY situation on boot complete.");
     mCurrentScene = Global.getInt(mResolver, Config.SETTINGS_GLOBAL_ECHO_SCENE,
         0);
+    reportSystemScene();
     if (DBG) {
       Log.d(TAG, "onCreate: systemtool service oncreate");
     }
@@ -177,6 +178,10 @@ public class MainService extends Service {
 
     if (DBG) {
       Log.d(TAG, "onStartCommand: systemtool service onstartCommand");
+    }
+    if (intent != null && Config.ACTION_SETTINGS_SCENE_CHANGED.equals(intent.getAction())) {
+      mCurrentScene = Global.getInt(mResolver, Config.SETTINGS_GLOBAL_ECHO_SCENE, 0);
+      reportSystemScene();
     }
     return START_NOT_STICKY;
   }

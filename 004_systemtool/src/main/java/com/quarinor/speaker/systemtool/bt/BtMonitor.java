@@ -1,6 +1,7 @@
 package com.quarinor.speaker.systemtool.bt;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -78,7 +79,7 @@ public class BtMonitor {
 
     if (DBG)
       Log.d(TAG, "disconnect all bt devices and make bluetooth device hidden.");
-    boolean result = mAdapter.setScanMode(BluetoothAdapter.SCAN_MODE_NONE);
+    boolean result = mAdapter.setScanMode(BluetoothAdapter.SCAN_MODE_NONE) == BluetoothStatusCodes.SUCCESS;
 
     if (DBG)
       Log.d(TAG, "bt devices after disconnecting=" + mAdapter.getBondedDevices().size());

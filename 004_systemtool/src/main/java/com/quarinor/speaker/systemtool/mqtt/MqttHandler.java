@@ -539,7 +539,7 @@ public class MqttHandler {
                                 int alarm_volume = json.getInt("alarm_volume");
                                 Log.d(TAG, "alarmVolume=" + alarm_volume);
                                 if (am != null) {
-                                    am.setStreamVolumeFx(
+                                    am.setStreamVolume(
                                             AudioManager.STREAM_ALARM,
                                             alarm_volume, 0);
                                 }
@@ -551,7 +551,7 @@ public class MqttHandler {
                                 int music_volume = json.getInt("music_volume");
                                 Log.d(TAG, "musicVolume=" + music_volume);
                                 if (am != null) {
-                                    am.setStreamVolumeFx(
+                                    am.setStreamVolume(
                                             AudioManager.STREAM_MUSIC,
                                             music_volume, 0);
                                     // The shadow is published here only when the music volume was

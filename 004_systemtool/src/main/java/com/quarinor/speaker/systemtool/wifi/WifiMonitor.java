@@ -46,7 +46,7 @@ public class WifiMonitor {
                 }
 
                 // The hotspot is turned off before station Wi-Fi is enabled below.
-                boolean bValue = mWifiManager.setWifiApEnabled(null, false);
+                boolean bValue = mWifiManager.stopSoftAp();
                 Log.d(TAG, "disable wifi ap, result=" + bValue);
 
                 int timeout = 0;

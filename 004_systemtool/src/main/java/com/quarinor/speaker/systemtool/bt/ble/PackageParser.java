@@ -8,6 +8,8 @@ import android.os.PowerManager;
 import android.os.RecoverySystem;
 import android.util.Log;
 
+import com.quarinor.speaker.systemtool.PropertiesHelper;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,4 +1,4 @@
-package com.quarinor.speaker.systemtool.bt.ble;
+package com.quarinor.speaker.systemtool;
 
 import android.util.Log;
 
