@@ -20,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSystemProperties;
 
+import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -65,11 +67,41 @@ public abstract class SystemToolTestBase {
         center.registerMessageReceiver((type, arg1, arg2, obj) -> messages.add(new Msg(type, arg1, arg2, obj)), ~0);
     }
 
+    private final List<File> createdOnDevice = new ArrayList<>();
+
     @After
     public void stopServices() {
         for (ServiceController<?> service : services) {
             service.destroy();
         }
+        for (File created : createdOnDevice) {
+            deleteTree(created);
+        }
+    }
+
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        file.delete();
+    }
+
+    /** Writes a file on the speaker's storage (/data, /sdcard), removed after the test. */
+    File deviceFile(String path, int length) throws IOException {
+        File file = new File(path);
+        File top = file;
+        while (!top.getParentFile().exists()) {
+            top = top.getParentFile();
+        }
+        if (!createdOnDevice.contains(top)) {
+            createdOnDevice.add(top);
+        }
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), "x".repeat(length).getBytes());
+        return file;
     }
 
     /** BOOT_COMPLETED through the manifest; returns the services it asked to start. */
