@@ -3,7 +3,6 @@ package com.quarinor.speaker.systemtool;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
 import android.os.ParcelableUtil;
 
 import com.quarinor.speaker.stubs.CloudStub;
@@ -34,21 +33,6 @@ public class LogUploadTest extends SystemToolTestBase {
     @Before
     public void startCloud() throws Exception {
         CloudStub.start();
-    }
-
-    private File tempDir() {
-        return new File(Environment.getExternalStorageDirectory(), "system_tool_upload_log_temp");
-    }
-
-    /** Waits for the upload count and for the collector to have removed its temp files. */
-    private CloudStub.Upload awaitUpload(int count) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while ((CloudStub.uploads().size() < count || tempDir().list().length > 0) && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        assertEquals(count, CloudStub.uploads().size());
-        assertEquals(0, tempDir().list().length);
-        return CloudStub.uploads().get(count - 1);
     }
 
     private static List<String> entries(byte[] zip) throws Exception {

@@ -74,10 +74,7 @@ public class StorageMonitorTest extends SystemToolTestBase {
         startMonitor();
         advance(Duration.ofMinutes(2));
         await(1073741824, 1, 1, 5000);
-        for (long end = System.currentTimeMillis() + 20000; CloudStub.uploads().size() == before && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
-        }
-        assertEquals(before + 1, CloudStub.uploads().size());
+        awaitUpload(before + 1);
     }
 
     @Test

@@ -1,15 +1,17 @@
 package com.quarinor.speaker.systemtool;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.MessageDispatchManager;
 import android.os.ParcelableUtil;
 import android.os.SysPrivateManager;
+
+import com.quarinor.speaker.stubs.CloudStub;
 
 import org.junit.After;
 import org.junit.Before;
@@ -162,8 +164,22 @@ public abstract class SystemToolTestBase {
     }
 
     static String mac() throws Exception {
-        String mac = new String(Files.readAllBytes(Paths.get("/sys/class/net/wlan0/address"))).trim();
-        assertNotNull(mac);
-        return mac;
+        return new String(Files.readAllBytes(Paths.get("/sys/class/net/wlan0/address"))).trim();
+    }
+
+    /** The log collector's temp folder. */
+    File tempDir() {
+        return new File(Environment.getExternalStorageDirectory(), "system_tool_upload_log_temp");
+    }
+
+    /** Waits for the upload count and for the collector to have removed its temp files. */
+    CloudStub.Upload awaitUpload(int count) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while ((CloudStub.uploads().size() < count || tempDir().list().length > 0) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(count, CloudStub.uploads().size());
+        assertEquals(0, tempDir().list().length);
+        return CloudStub.uploads().get(count - 1);
     }
 }
