@@ -10,7 +10,6 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.provider.Settings;
 
 import com.quarinor.speaker.systemtool.bt.ble.BleToolService;
@@ -58,10 +57,7 @@ public abstract class BleToolTestBase extends SystemToolTestBase {
 
     /** Runs the main looper until the scan state is as expected, or the time is out. */
     void awaitScanning(boolean expected, long timeoutMillis) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + timeoutMillis; scanning() != expected && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        waitFor(() -> scanning() == expected, timeoutMillis);
         assertTrue("scanning " + expected, scanning() == expected);
     }
 }

@@ -78,11 +78,8 @@ public class LogUploadTest extends SystemToolTestBase {
         LogFileBiz.setHostUrl(FEEDBACK + "/closed");
         try {
             center.sendMessage(1073741824, 1, 1, null);
-            long end = System.currentTimeMillis() + 20000;
-            while (ShadowLog.getLogsForTag("LogFileUploader").stream()
-                    .noneMatch(log -> log.msg.startsWith("Upload log files FAILED")) && System.currentTimeMillis() < end) {
-                Thread.sleep(20);
-            }
+            waitFor(() -> ShadowLog.getLogsForTag("LogFileUploader").stream()
+                    .anyMatch(log -> log.msg.startsWith("Upload log files FAILED")), 20000);
             Thread.sleep(200);
             assertEquals(0, tempDir().list().length);
             assertEquals(before, CloudStub.uploads().size());

@@ -44,11 +44,8 @@ public class MainServiceTest extends SystemToolTestBase {
         await(32768, 8, 1, 1000);
         assertEquals(3, scene());
         // SettingsObserver asks for MainService with the scene-changed action; the host starts it
-        Intent changed = null;
-        for (long end = System.currentTimeMillis() + 5000; changed == null && System.currentTimeMillis() < end; ) {
-            Thread.sleep(10);
-            changed = shadowOf(app).getNextStartedService();
-        }
+        waitFor(() -> shadowOf(app).peekNextStartedService() != null, 5000);
+        Intent changed = shadowOf(app).getNextStartedService();
         assertEquals(Config.ACTION_SETTINGS_SCENE_CHANGED, changed.getAction());
         service.onStartCommand(changed, 0, 2);
         assertEquals(3, await(32768, 4, 1, 5000).get(0).value);
@@ -138,9 +135,7 @@ public class MainServiceTest extends SystemToolTestBase {
         WifiManager wifi = app.getSystemService(WifiManager.class);
         wifi.setWifiEnabled(false);
         bootMainService();
-        for (long end = System.currentTimeMillis() + 3000; !wifi.isWifiEnabled() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(10);
-        }
+        waitFor(wifi::isWifiEnabled, 3000);
         assertTrue(wifi.isWifiEnabled());
     }
 

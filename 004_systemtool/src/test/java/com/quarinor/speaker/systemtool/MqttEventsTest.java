@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.AudioManager;
-import android.os.Looper;
 import android.os.ParcelableUtil;
 import android.os.PowerManager;
 import android.os.SystemProperties;
@@ -17,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 public class MqttEventsTest extends SystemToolTestBase {
     private static final int PLAYER_ID = 0x47434846;
@@ -48,18 +48,12 @@ public class MqttEventsTest extends SystemToolTestBase {
         event("$events/broker/" + DEVICE_ID + "/factory_reset", "[{\"name\":\"token\",\"value\":\"t1\"}]");
         JSONObject count = new JSONObject((String) sent(33554432, 2).get(0).value);
         assertEquals("reset", count.getString("key"));
-        for (long end = System.currentTimeMillis() + 8000; CloudStub.unbound().size() == before && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
-        }
+        waitFor(() -> CloudStub.unbound().size() > before, 8000);
         assertEquals(List.of(DEVICE_ID + " t1"), CloudStub.unbound().subList(before, CloudStub.unbound().size()));
-        boolean wiped = false;
-        for (long end = System.currentTimeMillis() + 5000; !wiped && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            wiped = shadowOf(app).getBroadcastIntents().stream()
-                    .anyMatch(intent -> "android.intent.action.MASTER_CLEAR_NOTIFICATION".equals(intent.getAction()));
-            Thread.sleep(20);
-        }
-        assertTrue(wiped);
+        BooleanSupplier wiped = () -> shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(intent -> "android.intent.action.MASTER_CLEAR_NOTIFICATION".equals(intent.getAction()));
+        waitFor(wiped, 5000);
+        assertTrue(wiped.getAsBoolean());
     }
 
     @Test

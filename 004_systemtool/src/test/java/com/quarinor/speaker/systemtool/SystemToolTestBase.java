@@ -30,6 +30,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 /**
  * The speaker booted as the device boots it, with the test in the part of the speaker's other
@@ -144,13 +145,17 @@ public abstract class SystemToolTestBase {
         return found;
     }
 
-    /** Waits up to the timeout, running the main looper, for the count of such messages. */
-    List<Msg> await(int type, int arg1, int count, long timeoutMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (sent(type, arg1).size() < count && System.currentTimeMillis() < end) {
+    /** Waits up to the timeout, running the main looper, until the condition holds. */
+    static void waitFor(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + timeoutMillis; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /** Waits up to the timeout, running the main looper, for the count of such messages. */
+    List<Msg> await(int type, int arg1, int count, long timeoutMillis) throws InterruptedException {
+        waitFor(() -> sent(type, arg1).size() >= count, timeoutMillis);
         List<Msg> found = sent(type, arg1);
         assertEquals("messages " + type + "/" + arg1, count, found.size());
         return found;
@@ -174,10 +179,7 @@ public abstract class SystemToolTestBase {
 
     /** Waits for the upload count and for the collector to have removed its temp files. */
     CloudStub.Upload awaitUpload(int count) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while ((CloudStub.uploads().size() < count || tempDir().list().length > 0) && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        waitFor(() -> CloudStub.uploads().size() >= count && tempDir().list().length == 0, 20000);
         assertEquals(count, CloudStub.uploads().size());
         assertEquals(0, tempDir().list().length);
         return CloudStub.uploads().get(count - 1);
