@@ -16,6 +16,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 public class MqttEventsTest extends SystemToolTestBase {
@@ -45,10 +47,14 @@ public class MqttEventsTest extends SystemToolTestBase {
     @Test
     public void factoryResetUnbindsWithTheTokenThenWipes() throws Exception {
         int before = CloudStub.unbound().size();
+        long start = System.currentTimeMillis();
         event("$events/broker/" + DEVICE_ID + "/factory_reset", "[{\"name\":\"token\",\"value\":\"t1\"}]");
         JSONObject count = new JSONObject((String) sent(33554432, 2).get(0).value);
         assertEquals("reset", count.getString("key"));
+        Executors.newSingleThreadScheduledExecutor().schedule( // the counting module's ack
+                () -> center.sendMessage(67108864, 2, 0, null), 300, TimeUnit.MILLISECONDS);
         waitFor(() -> CloudStub.unbound().size() > before, 8000);
+        assertTrue("unbound before the 3 s timeout", System.currentTimeMillis() - start < 2000);
         assertEquals(List.of(DEVICE_ID + " t1"), CloudStub.unbound().subList(before, CloudStub.unbound().size()));
         BooleanSupplier wiped = () -> shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(intent -> "android.intent.action.MASTER_CLEAR_NOTIFICATION".equals(intent.getAction()));

@@ -84,6 +84,7 @@ public class MqttHandler {
 
     private final static int MSG_CENTER_TYPE_MQTT_ACK = 0x400000;
     private final static int MSG_CENTER_TYPE_HIVOICE = 0x4000;
+    private final static int MSG_CENTER_TYPE_DATA_COUNT_ACK = 0x4000000;
     private final static int MSG_CENTER_ARG1_HIVOICE_EFFECT = 0x64;
     private final static int MSG_APP_EFFECT = 10001;
     private final static int MSG_VOICE_EFFECT = 10000;
@@ -131,12 +132,12 @@ public class MqttHandler {
         mMsgManager = (MessageDispatchManager) mContext
                 .getSystemService("msgcenter");
         mMsgReceiver = new MessageCenterReceiver();
-        // The receiver is registered for the OR of three types, but notifyMsg switches on the
+        // The receiver is registered for the OR of four types, but notifyMsg switches on the
         // exact type value it is given.
         if (mMsgManager != null) {
             mMsgManager.registerMessageReceiver(mMsgReceiver,
                     MSG_CENTER_TYPE_MQTT | MSG_CENTER_TYPE_HIVOICE
-                            | MSG_CENTER_TYPE_PLAYER_ACK);
+                            | MSG_CENTER_TYPE_PLAYER_ACK | MSG_CENTER_TYPE_DATA_COUNT_ACK);
         }
 
         // The receiver is registered before the worker thread starts; messages that arrive while
