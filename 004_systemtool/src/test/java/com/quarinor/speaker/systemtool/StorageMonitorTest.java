@@ -13,8 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowStatFs;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 
 public class StorageMonitorTest extends SystemToolTestBase {
@@ -68,8 +66,7 @@ public class StorageMonitorTest extends SystemToolTestBase {
     public void crashFilesAreSentForUploadWhenCleaning() throws Exception {
         CloudStub.start();
         int before = CloudStub.uploads().size();
-        deviceFile("/sdcard/storage_config.txt", 0);
-        Files.write(Paths.get("/sdcard/storage_config.txt"), "clean_enable=true\n".getBytes());
+        deviceFile("/sdcard/storage_config.txt", "clean_enable=true\n");
         deviceFile("/data/anr/traces.txt", 100);
         startMonitor();
         advance(Duration.ofMinutes(2));
@@ -79,8 +76,7 @@ public class StorageMonitorTest extends SystemToolTestBase {
 
     @Test
     public void configFileTurnsCleaningOff() throws Exception {
-        deviceFile("/sdcard/storage_config.txt", 0);
-        Files.write(Paths.get("/sdcard/storage_config.txt"), "# no cleaning\nclean_enable = false\n".getBytes());
+        deviceFile("/sdcard/storage_config.txt", "# no cleaning\nclean_enable = false\n");
         deviceFile("/data/anr/traces.txt", 100);
         startMonitor();
         advance(Duration.ofMinutes(2));

@@ -92,8 +92,13 @@ public abstract class SystemToolTestBase {
         file.delete();
     }
 
-    /** Writes a file on the speaker's storage (/data, /sdcard), removed after the test. */
+    /** Writes a file of that many bytes on the speaker's storage, removed after the test. */
     File deviceFile(String path, int length) throws IOException {
+        return deviceFile(path, "x".repeat(length));
+    }
+
+    /** Writes a file on the speaker's storage (/data, /sdcard), removed after the test. */
+    File deviceFile(String path, String text) throws IOException {
         File file = new File(path);
         File top = file;
         while (!top.getParentFile().exists()) {
@@ -103,7 +108,7 @@ public abstract class SystemToolTestBase {
             createdOnDevice.add(top);
         }
         file.getParentFile().mkdirs();
-        Files.write(file.toPath(), "x".repeat(length).getBytes());
+        Files.write(file.toPath(), text.getBytes());
         return file;
     }
 
