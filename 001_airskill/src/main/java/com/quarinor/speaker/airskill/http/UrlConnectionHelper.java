@@ -71,6 +71,12 @@ public class UrlConnectionHelper {
                     connection.setRequestProperty(key, headers.get(key));
                 }
             }
+            try {
+                connection.connect();
+            } catch (SocketTimeoutException e) {
+                // HttpURLConnection reports a connect timeout as a SocketTimeoutException.
+                throw new ConnectTimeoutException(e.getMessage());
+            }
             outputStream = connection.getOutputStream();
             outputStream.write(bytes);
             outputStream.flush();
