@@ -186,10 +186,9 @@ public class AgingTestController {
     private void prepareAgingAudio() {
         if (DBG)
             Log.d(TAG, "preparing aging Test.");
-        try {
-            String path = this.mContext.getFilesDir().getAbsolutePath() + "/aging_audio";
-            InputStream is = mContext.getResources().openRawResource(R.raw.aging_audio);
-            OutputStream os = new FileOutputStream(path);
+        String path = this.mContext.getFilesDir().getAbsolutePath() + "/aging_audio";
+        try (InputStream is = mContext.getResources().openRawResource(R.raw.aging_audio);
+                OutputStream os = new FileOutputStream(path)) {
             byte[] buffer = new byte[1024];
             int length;
             // If the copy fails, the file is partial or missing, and playAudio() then only prints
@@ -198,10 +197,8 @@ public class AgingTestController {
                 os.write(buffer, 0, length);
             }
             os.flush();
-            is.close();
-            os.close();
         } catch (IOException e) {
-
+            Log.e(TAG, "copying the aging audio failed", e);
         }
     }
 
@@ -271,6 +268,9 @@ public class AgingTestController {
             // fires after this. Later posts to the handler are also refused.
             mHandlerThread.quitSafely();
         }
+        mMediaPlayer.release();
+        // a pass cut short keeps its stored "1", so the next construction records it as failed
+        isAging = false;
     }
 
     private Runnable mExitAgingRunnable  = new Runnable() {

@@ -42,6 +42,7 @@ public class MainService extends Service implements TestCaseChangedListener {
     // 切换老化模式时记录时间和状态的文件
     private static final String FILE_PATH_SWITCHING_AGING_MODE_NOTE = "/mnt/sdcard/switchaging.note";
     private MessageDispatchManager mMsgManager;
+    private final MessageCenterReceiver mMsgReceiver = new MessageCenterReceiver();
     private SysPrivateManager mSysManager;
     private int mCurrentSysMode = -1; // force init
 
@@ -119,6 +120,7 @@ public class MainService extends Service implements TestCaseChangedListener {
                             }
                             if (mCurrentSysMode == 0) {
                                 Log.e(TAG, "Normal mode, do nothing. Should never receive this event!");
+                                break;
                             } else if (mCurrentSysMode == 1) {
                                 if (DBG) {
                                     Log.d(TAG, "INFO wifi mac=" + getWifiMac());
@@ -314,6 +316,9 @@ public class MainService extends Service implements TestCaseChangedListener {
         if (mVolumeMonitor != null) {
             mVolumeMonitor.stop();
         }
+        if (mMsgManager != null) {
+            mMsgManager.unregisterMessageReceiver(mMsgReceiver);
+        }
     }
 
     @Override
@@ -340,7 +345,7 @@ public class MainService extends Service implements TestCaseChangedListener {
         mMsgManager = (MessageDispatchManager) this.getSystemService("msgcenter");
         if (mMsgManager != null) {
             // 256: keyboard messages
-            mMsgManager.registerMessageReceiver(new MessageCenterReceiver(), 256);
+            mMsgManager.registerMessageReceiver(mMsgReceiver, 256);
         }
     }
 

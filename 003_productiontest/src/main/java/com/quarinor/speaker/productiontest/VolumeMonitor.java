@@ -19,7 +19,7 @@ public class VolumeMonitor {
     private static final int DEFAULT_VOLUME_FACTORY = 15;
     private static final int DEFAULT_VOLUME_AGING = 4;
     private static final int DEFAULT_VOLUME_MIC_TEST = 11;
-    private int mVolume = DEFAULT_VOLUME_FACTORY;
+    private volatile int mVolume = DEFAULT_VOLUME_FACTORY;
     // 0: factory, 1: aging, 2: mic test
     private int mTestCase = 0;
     private static final String KEY_FACTORY_VOLUME = "factoryVolume";

@@ -188,6 +188,18 @@ public class MainServiceTest {
     }
 
     @Test
+    public void leavingFactoryModeMidAgingStopsItsAudio() {
+        sys.setSysMode(1);
+        ServiceController<MainService> service = boot();
+        center.sendMessage(256, 5, 0, null);
+        MediaPlayer player = players.stream().filter(MediaPlayer::isPlaying).findFirst().get();
+        service.withIntent(new Intent("com.quarinor.action.SETUP_PRODUCTION_TEST_MODE").putExtra("mode", 0))
+                .startCommand(0, 2);
+        service.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    }
+
+    @Test
     public void volumeSettingChangeRestoresTheTestCaseVolume() throws Exception {
         sys.setSysMode(1);
         boot();

@@ -129,8 +129,7 @@ public class WifiP2P {
 
     private static String getWifiMac() {
         String mac = "";
-        try {
-            BufferedReader bufReader = new BufferedReader(new FileReader("/sys/class/net/wlan0/address"));
+        try (BufferedReader bufReader = new BufferedReader(new FileReader("/sys/class/net/wlan0/address"))) {
             mac = bufReader.readLine();
             return mac.replace(":", "");
         } catch (IOException e) {
