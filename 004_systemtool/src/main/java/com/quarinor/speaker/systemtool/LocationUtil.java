@@ -44,9 +44,9 @@ public class LocationUtil {
     BDAbstractLocationListener mListener = new BDAbstractLocationListener() {
       @Override
       public void onReceiveLocation(BDLocation bdLocation) {
+        location = bdLocation;
         if (listener != null) {
           listener.onReceiveLocation(bdLocation);
-          location = bdLocation;
         }
       }
     };

@@ -49,6 +49,7 @@ public class MainService extends Service {
   private Handler mThreadHandler;
   private HandlerThread mHandlerThread;
   private MessageDispatchManager mMsgManager;
+  private final MessageCenterReceiver mMsgReceiver = new MessageCenterReceiver();
   private ContentResolver mResolver;
   private SettingsObserver mSettingsObserver;
   private VolumeMonitor mVolumeMonitor;
@@ -93,7 +94,7 @@ public class MainService extends Service {
     mMsgManager = (MessageDispatchManager) getSystemService("msgcenter");
     if (mMsgManager != null) {
       // media player | button press | unisound engine | mqtt
-      mMsgManager.registerMessageReceiver(new MessageCenterReceiver(),
+      mMsgManager.registerMessageReceiver(mMsgReceiver,
           4 | 256 | 16384 | 2097152);
     }
   }
@@ -124,8 +125,8 @@ public class MainService extends Service {
   @Override
   public void onCreate() {
     Log.e(TAG, "onCreate.aa");
-    initMessageCenter();
     initHandlerThread();
+    initMessageCenter();
     initSettingsObserver();
 
     //add for volume monitor
@@ -159,6 +160,10 @@ public class MainService extends Service {
   @Override
   public void onDestroy() {
     mResolver.unregisterContentObserver(mSettingsObserver);
+    mResolver.unregisterContentObserver(mVolumeMonitor);
+    if (mMsgManager != null) {
+      mMsgManager.unregisterMessageReceiver(mMsgReceiver);
+    }
     if (mBtMonitor != null) {
       mBtMonitor.release();
     }
@@ -170,7 +175,8 @@ public class MainService extends Service {
       manager.cancel(pendingIntent);
     }
     LogFileUploader.clear();
-
+    // also ends the scene reports that the thread's handler reposts
+    mHandlerThread.quitSafely();
   }
 
   @Override

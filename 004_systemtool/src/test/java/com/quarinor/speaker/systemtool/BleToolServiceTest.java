@@ -16,10 +16,12 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.provider.Settings;
 
 import com.quarinor.speaker.systemtool.bt.ble.Config;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.ByteArrayOutputStream;
@@ -35,6 +37,8 @@ public class BleToolServiceTest extends BleToolTestBase {
     private BluetoothGatt gatt;
     private BluetoothGattCallback speaker;
     private BluetoothGattCharacteristic getCmd;
+    /** The write whose callback is due; the link takes one write at a time and refuses others. */
+    private Runnable pendingWrite;
 
     /** An advertisement whose manufacturer data carries the serial. */
     private static byte[] advertisement(String serial) {
@@ -68,10 +72,13 @@ public class BleToolServiceTest extends BleToolTestBase {
         shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                if (pendingWrite != null) {
+                    return;
+                }
                 if (c.getUuid().equals(Config.CHARACTERISTIC_UUID_SEND_CMD)) {
                     sentToPeer.add(c.getValue().clone());
                 }
-                speaker.onCharacteristicWrite(g, c, status);
+                pendingWrite = () -> speaker.onCharacteristicWrite(g, c, status);
             }
 
             @Override
@@ -101,6 +108,10 @@ public class BleToolServiceTest extends BleToolTestBase {
             getCmd.setValue(chunk);
             speaker.onCharacteristicChanged(gatt, getCmd);
         }
+        for (Runnable write; (write = pendingWrite) != null; ) {
+            pendingWrite = null;
+            write.run();
+        }
     }
 
     /** What the speaker sent back last, joined from its chunks. */
@@ -121,6 +132,24 @@ public class BleToolServiceTest extends BleToolTestBase {
             }
         }
         return answer.toString(StandardCharsets.UTF_8);
+    }
+
+    /** The live threads that run the service's scene polling. */
+    private static long scanThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().endsWith("BleToolService$ScanThread"))).count();
+    }
+
+    @Test
+    public void aSecondStartAddsNoPollingAndDestroyEndsIt() throws Exception {
+        ServiceController<?> service = services.get(0);
+        service.startCommand(0, 2);
+        assertEquals(1, scanThreads());
+        assertEquals(1, shadowOf(app.getContentResolver()).getContentObservers(Settings.Global.CONTENT_URI).size());
+        service.destroy();
+        waitFor(() -> scanThreads() == 0, 2000);
+        assertEquals(0, scanThreads());
+        assertTrue(shadowOf(app.getContentResolver()).getContentObservers(Settings.Global.CONTENT_URI).isEmpty());
     }
 
     @Test
@@ -153,8 +182,17 @@ public class BleToolServiceTest extends BleToolTestBase {
         peerSends("aa530200" + "0401020102" + "00");
         assertEquals(1, sys.getSysMode());
 
+        // a data package is read once, and the next command is still answered
+        peerSends("aa560300" + "020102" + "00");
+
         // version: the getprop line
         peerSends("aa530300" + "0106" + "00");
+        assertEquals("[ro.build.version.incremental]: [20261215.1]", lastAnswer());
+
+        // host IP and version in one package: the second answer waits for the first
+        sentToPeer.clear();
+        peerSends("aa530300" + "0104" + "0106" + "00");
+        assertEquals(2, sentToPeer.stream().filter(sent -> Arrays.equals(sent, Config.START_SIGNAL)).count());
         assertEquals("[ro.build.version.incremental]: [20261215.1]", lastAnswer());
 
         // enable the voice engine's package

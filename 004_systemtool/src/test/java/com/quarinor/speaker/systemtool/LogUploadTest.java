@@ -1,6 +1,7 @@
 package com.quarinor.speaker.systemtool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.ParcelableUtil;
@@ -16,11 +17,14 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -68,6 +72,24 @@ public class LogUploadTest extends SystemToolTestBase {
         center.sendMessage(2097152, 0, 0, ParcelableUtil.obtain(
                 "{\"topic\":\"$events/broker/" + DEVICE_ID + "/request_log\",\"body\":\"\"}"));
         awaitUpload(before + 3);
+    }
+
+    @Test
+    public void crashFilesLeftOutOfTheUploadStay() throws Exception {
+        // two traces over the 15 MB budget together: only the newer one fits in the upload
+        byte[] noise = new byte[9 << 20];
+        new Random(1).nextBytes(noise);
+        File older = deviceFile("/data/anr/traces_old.txt", "");
+        Files.write(older.toPath(), noise);
+        older.setLastModified(System.currentTimeMillis() - 60_000);
+        File newer = deviceFile("/data/anr/traces_new.txt", "");
+        Files.write(newer.toPath(), Arrays.copyOf(noise, 7 << 20));
+        bootMainService();
+        int before = CloudStub.uploads().size();
+        center.sendMessage(1073741824, 1, 1, null);
+        awaitUpload(before + 1);
+        assertFalse(newer.exists());
+        assertTrue(older.exists());
     }
 
     @Test

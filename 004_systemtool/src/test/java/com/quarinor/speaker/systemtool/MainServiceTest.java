@@ -112,7 +112,14 @@ public class MainServiceTest extends SystemToolTestBase {
         JSONObject config = shadow.getJSONObject("body").getJSONObject("state").getJSONObject("config");
         assertEquals("home", config.getString("ssid"));
         assertEquals(3, config.getInt("alarm_volume"));
-        assertEquals(9, config.getInt("music_voluem"));
+        assertEquals(9, config.getInt("music_volume"));
+
+        // Wi-Fi disconnected: the shadow is still JSON
+        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(ShadowWifiInfo.newInstance());
+        Settings.System.putInt(app.getContentResolver(), "volume_music_spdif", 8);
+        shadow = new JSONObject((String) await(4194304, 1, 2, 5000).get(1).value);
+        config = shadow.getJSONObject("body").getJSONObject("state").getJSONObject("config");
+        assertEquals(WifiManager.UNKNOWN_SSID, config.getString("ssid"));
     }
 
     @Test

@@ -80,7 +80,7 @@ public class MqttEventsTest extends SystemToolTestBase {
         List<Msg> shadows = sent(4194304, 1);
         JSONObject config = config(shadows.get(shadows.size() - 1));
         assertEquals(3, config.getInt("alarm_volume"));
-        assertEquals(9, config.getInt("music_voluem"));
+        assertEquals(9, config.getInt("music_volume"));
     }
 
     @Test

@@ -20,7 +20,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * File helpers of the log collector: saving a command's output, emptying folders and zipping.
+ * File helpers of the log collector: saving a command's output, deleting files and zipping.
  */
 public class FileUtils {
 
@@ -41,18 +41,12 @@ public class FileUtils {
     }
 
     /**
-     * Deletes the files in each folder; the folders and their subfolders stay.
+     * Deletes the given files; folders among them stay.
      */
-    public static void deleteFiles(List<String> dirPaths) {
-        for (String dirPath : dirPaths) {
-            File[] files = new File(dirPath).listFiles();
-            if (files == null) {
-                continue;
-            }
-            for (File file : files) {
-                if (file.isFile() && !file.delete()) {
-                    Log.d(TAG, "delete " + file.getAbsolutePath() + " FAILED");
-                }
+    public static void deleteFiles(List<File> files) {
+        for (File file : files) {
+            if (file.isFile() && !file.delete()) {
+                Log.d(TAG, "delete " + file.getAbsolutePath() + " FAILED");
             }
         }
     }

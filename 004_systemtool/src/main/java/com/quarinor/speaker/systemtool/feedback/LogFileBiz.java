@@ -45,8 +45,8 @@ public class LogFileBiz {
         // Returns null for a missing path or a directory. The upload then still sends null as
         // file_md5.
         if (logFile != null && logFile.isFile() && logFile.exists()) {
-            try {
-                ret = getMD5ByInputStream(new FileInputStream(logFile));
+            try (FileInputStream in = new FileInputStream(logFile)) {
+                ret = getMD5ByInputStream(in);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -49,6 +49,8 @@ public class LogFileUploader {
     private MessageDispatchManager mMessageDispatchManager;
 
     private File mTempDir;
+    // The crash files in this run's archive: only these are deleted once it is uploaded.
+    private final List<File> mUploadedDirFiles = new ArrayList<>();
 
     // The temp directory on external storage is created once here. A failed mkdirs is not checked,
     // and later writes into it fail inside the zip or save helpers.
@@ -248,13 +250,8 @@ public class LogFileUploader {
                         "Delete temp log file " + logFile.getAbsolutePath()
                                 + (result ? " SUCCESS" : " FAILED"));
 
-                // 上传成功后删除log目录下的文件
-                List<String> dirPaths = new ArrayList<>();
-                dirPaths.add(ANR_DIR);
-                dirPaths.add(TOMBSTONES_DIR);
-                dirPaths.add(DONTPANIC_DIR);
-                dirPaths.add(DROPBOX_DIR);
-                FileUtils.deleteFiles(dirPaths);
+                // 上传成功后删除log目录下已上传的文件
+                FileUtils.deleteFiles(mUploadedDirFiles);
                 uploadFinish.set(true);
             }
 
@@ -366,6 +363,10 @@ public class LogFileUploader {
                 if (!toFiles.isEmpty()) {
                     FileUtils.zip(toFiles, toFile.getAbsolutePath());
                 }
+                files = toFiles;
+            }
+            if (toFile.exists()) {
+                mUploadedDirFiles.addAll(files);
             }
         }
     }
@@ -464,6 +465,7 @@ public class LogFileUploader {
                     // temp directory. Only direct entries are deleted, not contents of
                     // subdirectories.
                     deleteOldTempFiles();
+                    mUploadedDirFiles.clear();
                     File tempFile;
                     List<File> logFileList = new ArrayList<>();
                     // This is the size budget in bytes, 15 * 1024 * 1024 = 15,728,640. It is

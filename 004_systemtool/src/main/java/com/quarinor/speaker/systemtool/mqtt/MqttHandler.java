@@ -394,6 +394,7 @@ public class MqttHandler {
                     }
                 } else {
                     Log.i(TAG, "unbindRequest FAILED!");
+                    response.close();
                 }
             }
         });
@@ -664,7 +665,7 @@ public class MqttHandler {
             JSONObject config = new JSONObject();
             config.put("ssid", ssid);
             config.put("alarm_volume", alarmVolume);
-            config.put("music_voluem", musicVolume);
+            config.put("music_volume", musicVolume);
             config.put(SOUND_EFFECT_KEY, soundEffect);
             state.put("config", config);
             body.put("state", state);

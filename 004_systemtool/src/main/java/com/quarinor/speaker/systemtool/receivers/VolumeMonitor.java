@@ -12,6 +12,8 @@ import android.os.ParcelableUtil;
 import android.os.SystemProperties;
 import android.util.Log;
 
+import org.json.JSONObject;
+
 /**
  * Publishes the Wi-Fi SSID and the alarm and music volumes as a shadow update whenever the
  * volume_music_spdif system setting changes.
@@ -68,14 +70,14 @@ public class VolumeMonitor extends ContentObserver {
             musicVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         }
 
-        // No quotes are added around ssid; getSSID normally returns the name already in double
-        // quotes. Example body: {"state": {"config":
-        // {"ssid":"x","alarm_volume":5,"music_voluem":7}}}.
+        // getSSID normally returns the name in double quotes; those are taken off and the name
+        // quoted as JSON. Example body: {"state": {"config":
+        // {"ssid":"x","alarm_volume":5,"music_volume":7}}}.
         String state = sb.append("{\"state\": {\"config\": {\"ssid\":")
-                .append(ssid)
+                .append(JSONObject.quote(ssid.replaceAll("^\"(.*)\"$", "$1")))
                 .append(",")
                 .append("\"alarm_volume\":").append(alarmVolume)
-                .append(",").append("\"music_voluem\":").append(musicVolume)
+                .append(",").append("\"music_volume\":").append(musicVolume)
                 .append("}").append("}").append("}").toString();
         String id = SystemProperties.get("ro.deviceid");
         // Example topic for id abc: $phihome/shadow/echo_r1/abc/common_config/update.

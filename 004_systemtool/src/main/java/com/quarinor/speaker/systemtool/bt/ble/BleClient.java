@@ -42,6 +42,7 @@ public abstract class BleClient extends BluetoothGattCallback implements LeScanC
 	public void close() {
 		if (scanTimeoutAction != null) {
 			Singletons.get(MainHandler.class).removeCallbacks(scanTimeoutAction);
+			stopScanning();
 		}
 		if (connectTimeoutAction != null) {
 			Singletons.get(MainHandler.class).removeCallbacks(connectTimeoutAction);
@@ -208,11 +209,15 @@ public abstract class BleClient extends BluetoothGattCallback implements LeScanC
 	public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 		if (status == BluetoothGatt.GATT_SUCCESS) {
 			UUID uuid = characteristic.getUuid();
-			synchronized (uuid) {
+			synchronized (inputStreams) {
 				LinkedList<ByteArrayInputStream> streams = inputStreams.get(uuid);
 				if (streams != null) {
 					ByteArrayInputStream inputStream = streams.peek();
-					if (inputStream != null) {
+					if (inputStream != null && characteristic.getValue()[0] == 0) {
+						// the last chunk of a message went out: open the next queued one
+						characteristic.setValue(Config.START_SIGNAL);
+						gatt.writeCharacteristic(characteristic);
+					} else if (inputStream != null) {
 						int length = inputStream.available();
 						length = length > 19 ? 20 : length + 1;
 						byte[] bytes = new byte[length];
@@ -221,7 +226,7 @@ public abstract class BleClient extends BluetoothGattCallback implements LeScanC
 						byte sendCount = (byte) (remainLength / 19 + (remainLength % 19 > 0 ? 1 : 0));
 						bytes[0] = sendCount == 0 && remainLength != 0 ? (byte) 0x80 : sendCount;
 						if (remainLength == 0) {
-							inputStreams.remove(uuid);
+							streams.poll();
 						}
 						characteristic.setValue(bytes);
 						if (!gatt.writeCharacteristic(characteristic)) {
@@ -335,7 +340,7 @@ public abstract class BleClient extends BluetoothGattCallback implements LeScanC
 			Log.d(TAG, "sending data" + characteristicUUID.toString().substring(0, 3) + " : " + data);
 			try {
 				ByteArrayInputStream inputStream = new ByteArrayInputStream(data.getBytes("UTF-8"));
-				synchronized (characteristicUUID) {
+				synchronized (inputStreams) {
 					LinkedList<ByteArrayInputStream> streams = inputStreams.get(characteristicUUID);
 					if (streams == null) {
 						streams = new LinkedList<ByteArrayInputStream>();

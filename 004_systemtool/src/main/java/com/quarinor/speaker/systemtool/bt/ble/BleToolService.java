@@ -53,6 +53,7 @@ public class BleToolService extends Service implements ServerStateCallback {
     private int SCAN_PERIOD = 10000, SCAN_TIMEOUT = 5000, CONNECT_TIMEOUT = 5000, CMD_PERIOD = 5000;
     private SettingsObserver mSettingsObserver;
     private MessageCenter mMsgCenter;
+    private Thread mScanThread;
     private static final int SCAN_MSG = 1;
     private static final int CMD_MSG = 2;
 
@@ -102,8 +103,7 @@ public class BleToolService extends Service implements ServerStateCallback {
                                   "tool not activate or wifi in config state!!" + " avtivate:"
                                           + mBleToolActivate + " wifi:" + mWifiInConfigState);
                         }
-                        // The sleep is inside the try, so an interrupt skips it and starts the
-                        // next round at once; the loop never ends.
+                        // The sleep is inside the try; the interrupt from onDestroy ends the loop.
                         Thread.sleep(SCAN_PERIOD);
                     } else {
                         if (mBleToolActivate && (!mWifiInConfigState)) {
@@ -119,7 +119,7 @@ public class BleToolService extends Service implements ServerStateCallback {
                         Thread.sleep(CMD_PERIOD);
                     }
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    return;
                 }
             }
         }
@@ -335,14 +335,23 @@ public class BleToolService extends Service implements ServerStateCallback {
 
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "onStartCommand BleToolService");
-        // Each start command starts one more polling thread and registers one more observer.
-        new Thread(new ScanThread()).start();
-        initSettingsObserver();
+        // Only the first start command registers the observer, then starts the polling thread,
+        // which reads the scene through the observer's resolver.
+        if (mScanThread == null) {
+            initSettingsObserver();
+            mScanThread = new Thread(new ScanThread());
+            mScanThread.start();
+        }
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override public void onDestroy() {
         System.out.println("onDestroy invoke");
+        if (mScanThread != null) {
+            mScanThread.interrupt();
+            mResolver.unregisterContentObserver(mSettingsObserver);
+        }
+        mMsgCenter.clear();
         super.onDestroy();
     }
 

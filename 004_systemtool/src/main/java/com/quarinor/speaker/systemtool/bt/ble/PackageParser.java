@@ -98,7 +98,7 @@ public class PackageParser {
         try {
             Enumeration nis = NetworkInterface.getNetworkInterfaces();
             InetAddress ia = null;
-            while (nis.hasMoreElements()) {
+            while (hostIp == null && nis.hasMoreElements()) {
                 NetworkInterface ni = (NetworkInterface) nis.nextElement();
                 Enumeration<InetAddress> ias = ni.getInetAddresses();
                 while (ias.hasMoreElements()) {
@@ -349,6 +349,7 @@ public class PackageParser {
                     fileBuff = new byte[length];
                     buffer.get(fileBuff, 0, length);
                     parserData(fileBuff);
+                    length = 0;
                     break;
                 case 84:
                 case 85:

@@ -2,11 +2,11 @@ package com.quarinor.speaker.systemtool.bt.ble;
 
 import com.quarinor.speaker.systemtool.bt.ble.log.Log;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class Singletons {
-    private static Map<Class<?>, Object> container = new HashMap();
+    private static Map<Class<?>, Object> container = new ConcurrentHashMap<>();
 
     private Singletons() {
     }

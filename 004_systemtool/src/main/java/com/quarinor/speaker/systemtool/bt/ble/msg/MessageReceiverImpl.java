@@ -200,14 +200,14 @@ public class MessageReceiverImpl implements MessageReceiver {
                 notifyMsgReceived(messageType, null);
             }
 			break;
-		// Only sub-code 2 is forwarded, as the UDID string. A null obj becomes an empty string, so
-		// the listener never gets null here.
+		// Only sub-code 2 is forwarded, as the UDID string. A null obj or value becomes an empty
+		// string, so the listener never gets null here.
 		case 32768:
             // 应答消息值
             String value;
             switch (what) {
             case 2: // 唤醒模块
-                value = (obj == null) ? "" : ((ParcelableUtil) obj).getValue().toString();
+                value = (obj == null || ((ParcelableUtil) obj).getValue() == null) ? "" : ((ParcelableUtil) obj).getValue().toString();
                 notifyMsgReceived(MsgConstants.MSG_RECV_UDID_RETRIVED, value);
                 break;
             }
