@@ -144,6 +144,7 @@ public class BleToolServiceTest extends BleToolTestBase {
     public void aSecondStartAddsNoPollingAndDestroyEndsIt() throws Exception {
         ServiceController<?> service = services.get(0);
         service.startCommand(0, 2);
+        waitFor(() -> scanThreads() > 0, 2000);
         assertEquals(1, scanThreads());
         assertEquals(1, shadowOf(app.getContentResolver()).getContentObservers(Settings.Global.CONTENT_URI).size());
         service.destroy();
