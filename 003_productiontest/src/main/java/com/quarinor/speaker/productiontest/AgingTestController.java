@@ -149,13 +149,13 @@ public class AgingTestController {
         // Falls back to 60 minutes when the property is missing or not a number. For example, "90"
         // gives 90 * 60 * 1000 = 5,400,000 ms. The product is an int, so values above 35791
         // minutes overflow before widening to long.
-        int i = 60;
+        int minutes = 60;
         try {
-            i = Integer.parseInt(duration);
+            minutes = Integer.parseInt(duration);
         } catch (NumberFormatException e) {
 
         }
-        AGING_TIMEOUT_MILLS = i * 60 * 1000;
+        AGING_TIMEOUT_MILLS = minutes * 60 * 1000;
         setAgingTimeOut();
 
         // The raw resource is copied into the files directory because playAudio() loads it by file
@@ -213,13 +213,13 @@ public class AgingTestController {
         String duration = mSysManager.readPropKey("aging_duration");
         if (DBG)
             Log.d(TAG, "init: duration is " + duration);
-        int i = 60;
+        int minutes = 60;
         try {
-            i = Integer.parseInt(duration);
+            minutes = Integer.parseInt(duration);
         } catch (NumberFormatException e) {
 
         }
-        AGING_TIMEOUT_MILLS = i * 60 * 1000;
+        AGING_TIMEOUT_MILLS = minutes * 60 * 1000;
     }
 
     private void stopAudio() {

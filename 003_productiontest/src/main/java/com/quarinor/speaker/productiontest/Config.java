@@ -19,19 +19,19 @@ public class Config {
 	public static final int SYSTEM_MODE_FACTORY_AGING_TEST = 2;
 
 	/**
-	 * Tries up to 5 times, 200 ms apart, until the state reads 2
-	 * (COMPONENT_ENABLED_STATE_DISABLED). Flag 0 lets the system kill the app. An unknown package
-	 * throws IllegalArgumentException, which ends the loop and is only printed.
+	 * Tries up to 5 times, 200 ms apart, until the state reads COMPONENT_ENABLED_STATE_DISABLED.
+	 * Flag 0 lets the system kill the app. An unknown package throws IllegalArgumentException,
+	 * which ends the loop and is only printed.
 	 */
 	public static void ensureApplicationDisabled(Context context, String pkg) {
 		try {
 			PackageManager pm = context.getPackageManager();
 			int count = 5;
 			while (count > 0
-					&& 2 != pm.getApplicationEnabledSetting(pkg)) {
+					&& PackageManager.COMPONENT_ENABLED_STATE_DISABLED != pm.getApplicationEnabledSetting(pkg)) {
 				if (DBG) Log.d(TAG, "disable application, pkg=  " + pkg);
 				count--;
-				pm.setApplicationEnabledSetting(pkg, 2, 0);
+				pm.setApplicationEnabledSetting(pkg, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
 				Thread.sleep(200);
 			}
 		} catch (InterruptedException e) {
@@ -44,7 +44,7 @@ public class Config {
 	}
 
 	/**
-	 * Same retry loop, aiming for state 1 (ENABLED). Every attempt also launches the
+	 * Same retry loop, aiming for COMPONENT_ENABLED_STATE_ENABLED. Every attempt also launches the
 	 * PACKAGE_NAME_UNISOUND MainActivity, whatever pkg is. NEW_TASK is needed because context need
 	 * not be an activity.
 	 */
@@ -53,10 +53,10 @@ public class Config {
 			PackageManager pm = context.getPackageManager();
 			int count = 5;
 			while (count > 0
-					&& 1 != pm.getApplicationEnabledSetting(pkg)) {
+					&& PackageManager.COMPONENT_ENABLED_STATE_ENABLED != pm.getApplicationEnabledSetting(pkg)) {
 				if (DBG) Log.d(TAG, "enable application, pkg=  " + pkg);
 				count--;
-				pm.setApplicationEnabledSetting(pkg, 1, 0);
+				pm.setApplicationEnabledSetting(pkg, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 0);
 				Intent intent = new Intent();
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 						| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);

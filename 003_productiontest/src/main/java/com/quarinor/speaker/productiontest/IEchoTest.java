@@ -11,21 +11,18 @@ import android.os.RemoteException;
  * and onTransact.
  */
 public interface IEchoTest extends IInterface {
-	public abstract String echoTest(String s) throws RemoteException;
+	public abstract String echoTest(String msg) throws RemoteException;
 
 	public abstract void volumeUpdated() throws RemoteException;
 
-	public abstract void testCaseUpdated(String s) throws RemoteException;
+	public abstract void testCaseUpdated(String testCase) throws RemoteException;
 
 	public static abstract class Stub extends Binder implements IEchoTest {
 		private static final String DESCRIPTOR = "com.quarinor.speaker.productiontest.IEchoTest";
 
-		/**
-		 * FIRST_CALL_TRANSACTION is 1, so these are the first three user codes.
-		 */
-		static final int TRANSACTION_echoTest = 1;
-		static final int TRANSACTION_volumeUpdated = 2;
-		static final int TRANSACTION_testCaseUpdated = 3;
+		static final int TRANSACTION_echoTest = IBinder.FIRST_CALL_TRANSACTION;
+		static final int TRANSACTION_volumeUpdated = IBinder.FIRST_CALL_TRANSACTION + 1;
+		static final int TRANSACTION_testCaseUpdated = IBinder.FIRST_CALL_TRANSACTION + 2;
 
 		public Stub() {
 			this.attachInterface(this, DESCRIPTOR);
@@ -35,8 +32,8 @@ public interface IEchoTest extends IInterface {
 
 			private IBinder mRemote;
 
-			Proxy(IBinder iBinder) {
-				mRemote = iBinder;
+			Proxy(IBinder remote) {
+				mRemote = remote;
 			}
 
 			@Override

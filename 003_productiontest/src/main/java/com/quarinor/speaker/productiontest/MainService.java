@@ -58,11 +58,11 @@ public class MainService extends Service implements TestCaseChangedListener {
     }
 
     private void disablePackages() {
-        Config.ensureApplicationDisabled(this, "com.quarinor.speaker.device");
+        Config.ensureApplicationDisabled(this, Config.PACKAGE_NAME_UNISOUND);
     }
 
     private void enablePackages() {
-        Config.ensureApplicationEnabled(this, "com.quarinor.speaker.device");
+        Config.ensureApplicationEnabled(this, Config.PACKAGE_NAME_UNISOUND);
     }
 
     private static String getWifiMac() {
@@ -82,8 +82,8 @@ public class MainService extends Service implements TestCaseChangedListener {
     private void initTts() {
         mTextToSpeech = new TextToSpeech(MainService.this, new TextToSpeech.OnInitListener() {
             @Override
-            public void onInit(int i) {
-                if (i == TextToSpeech.SUCCESS) {
+            public void onInit(int status) {
+                if (status == TextToSpeech.SUCCESS) {
                     int result = mTextToSpeech.setLanguage(Locale.CHINA);
                     if (result == TextToSpeech.LANG_COUNTRY_AVAILABLE || result == TextToSpeech.LANG_AVAILABLE) {
                         mTextToSpeech.setSpeechRate(1.0f);
@@ -118,10 +118,10 @@ public class MainService extends Service implements TestCaseChangedListener {
                             if (DBG) {
                                 Log.d(TAG, "TRIPLE_CLICK event.");
                             }
-                            if (mCurrentSysMode == 0) {
+                            if (mCurrentSysMode == Config.SYSTEM_MODE_NORMAL) {
                                 Log.e(TAG, "Normal mode, do nothing. Should never receive this event!");
                                 break;
-                            } else if (mCurrentSysMode == 1) {
+                            } else if (mCurrentSysMode == Config.SYSTEM_MODE_FACTORY_TEST) {
                                 if (DBG) {
                                     Log.d(TAG, "INFO wifi mac=" + getWifiMac());
                                 }
@@ -132,9 +132,9 @@ public class MainService extends Service implements TestCaseChangedListener {
                             if (DBG) {
                                 Log.d(TAG, "LONG_PRESS event.");
                             }
-                            if (mCurrentSysMode == 0) {
+                            if (mCurrentSysMode == Config.SYSTEM_MODE_NORMAL) {
                                 Log.e(TAG, "Normal mode, Should never receive this event!.");
-                            } else if (mCurrentSysMode == 1) {
+                            } else if (mCurrentSysMode == Config.SYSTEM_MODE_FACTORY_TEST) {
                                 mAgingController.start();
                             }
                             break;
@@ -159,13 +159,13 @@ public class MainService extends Service implements TestCaseChangedListener {
         if (macArray != null && macArray.length >= 2) {
             macTemp.append(macArray[macArray.length - 2]).append(macArray[macArray.length - 1]);
         }
-        StringBuilder macBuilder1 = new StringBuilder();
+        StringBuilder macBuilder = new StringBuilder();
 
         for (int i = 0; i < macTemp.length(); i++) {
-            macBuilder1.append(" ").append(macTemp.charAt(i));
+            macBuilder.append(" ").append(macTemp.charAt(i));
         }
 
-        macResult = macBuilder1.toString();
+        macResult = macBuilder.toString();
         Log.d(TAG, "playWifiMacTts() wifi mac=" + macSerial + ", tts text=" + macResult);
         /********************** Get mac end ****************************/
 
@@ -234,9 +234,9 @@ public class MainService extends Service implements TestCaseChangedListener {
 
     private void stopIJettyService() {
         Log.d(TAG, "stopIJettyService.");
-        Intent startIntent = new Intent();
-        startIntent.setComponent(new ComponentName("com.quarinor.speaker.ijetty", "com.quarinor.speaker.ijetty.IJettyService"));
-        stopService(startIntent);
+        Intent stopIntent = new Intent();
+        stopIntent.setComponent(new ComponentName("com.quarinor.speaker.ijetty", "com.quarinor.speaker.ijetty.IJettyService"));
+        stopService(stopIntent);
     }
 
     private void switchOffAgingTestMode() {
@@ -282,7 +282,7 @@ public class MainService extends Service implements TestCaseChangedListener {
      */
     private boolean sysModeStrategy() {
         mCurrentSysMode = mSysManager.getSysMode();
-        if (mCurrentSysMode == 0) {
+        if (mCurrentSysMode == Config.SYSTEM_MODE_NORMAL) {
             Log.e(TAG, "Normal mode, stop production test app", new IllegalStateException());
             enablePackages();
             stopSelf();
@@ -325,15 +325,15 @@ public class MainService extends Service implements TestCaseChangedListener {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && intent.getAction() != null) {
             if (ACTION_SETUP_PRODUCTION_TEST_MODE.equals(intent.getAction())
-                    && intent.getIntExtra("mode", mCurrentSysMode) == 0) {
-                if (mCurrentSysMode == 1) {
+                    && intent.getIntExtra("mode", mCurrentSysMode) == Config.SYSTEM_MODE_NORMAL) {
+                if (mCurrentSysMode == Config.SYSTEM_MODE_FACTORY_TEST) {
                     if (DBG) {
                         Log.d(TAG, "Factory mode, Switch to normal mode. Stop service.");
                     }
                     // reset wlan and jetty before enabling packages.
                     switchOffFactoryTestMode();
                     enablePackages();
-                    updateSysMode(0);
+                    updateSysMode(Config.SYSTEM_MODE_NORMAL);
                     stopSelf();
                 }
             }
@@ -395,9 +395,9 @@ public class MainService extends Service implements TestCaseChangedListener {
     }
 
     public static void startService(Context context, Intent intent) {
-        Intent svrSrv = new Intent(intent);
-        svrSrv.setClass(context, MainService.class);
-        context.startService(svrSrv);
+        Intent serviceIntent = new Intent(intent);
+        serviceIntent.setClass(context, MainService.class);
+        context.startService(serviceIntent);
     }
 
     private void takeNoteOnSwitchingAgingMode(String note) {
