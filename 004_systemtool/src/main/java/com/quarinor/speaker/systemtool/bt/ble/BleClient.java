@@ -132,10 +132,10 @@ public abstract class BleClient extends BluetoothGattCallback implements LeScanC
 	/**
 	 * 收到不属于分包传输的特征值变化时调用。
 	 * 
-	 * @param characteristicUUID
+	 * @param characteristic
 	 *            值发生变化的特征。
 	 */
-	protected abstract void onValueChanged(BluetoothGattCharacteristic characteristicUUID);
+	protected abstract void onValueChanged(BluetoothGattCharacteristic characteristic);
 
 	/**
 	 * 连接失败

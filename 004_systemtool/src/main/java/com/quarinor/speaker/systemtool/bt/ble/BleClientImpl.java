@@ -126,13 +126,13 @@ public class BleClientImpl extends BleClient {
 	@Override
 	protected void onConnectionFail() {
 		Log.d(TAG, "onConnectionFail");
-		mServerStateCallback.onServerStateCallback(null, 4, null);
+		mServerStateCallback.onServerStateCallback(null, ServerStateCallback.STATE_CONNECT_FAIL, null);
 	}
 
 	@Override
 	protected void onConnectionStateChange(ConnectionState connected) {
 		Log.d(TAG, "onConnectionStateChange");
-		mServerStateCallback.onServerStateCallback(connected, 3, null);
+		mServerStateCallback.onServerStateCallback(connected, ServerStateCallback.STATE_CONNECTED_STATE_CHANGE, null);
 	}
 
 	@Override
@@ -145,20 +145,20 @@ public class BleClientImpl extends BleClient {
 		String devSN = getDevSn(scanRecord);
 		Log.d(TAG, "onDiscoverDevice");
 		Log.d(TAG, "device:" + device.getName() + "rssi:" + rssi + "addr:" + device.getAddress() + " SN:" + devSN);
-		mServerStateCallback.onServerStateCallback(device, 0, devSN);
+		mServerStateCallback.onServerStateCallback(device, ServerStateCallback.STATE_DISCOVER_DEV, devSN);
 		return false;
 	}
 
 	@Override
 	protected void onDiscoverServices(List<BluetoothGattService> services) {
 		Log.d(TAG, "discover  services." + services.size());
-		mServerStateCallback.onServerStateCallback(services, 1, null);
+		mServerStateCallback.onServerStateCallback(services, ServerStateCallback.STATE_SERVER_CONNECTED, null);
 	}
 
 	@Override
 	protected void onReceiveData(UUID uuid, String data) {
 		Log.d(TAG, "onReceiveData");
-		mServerStateCallback.onServerStateCallback(uuid, 6, data);
+		mServerStateCallback.onServerStateCallback(uuid, ServerStateCallback.STATE_REC_DATE, data);
 	}
 
 	@Override
@@ -169,11 +169,11 @@ public class BleClientImpl extends BleClient {
 	@Override
 	protected void onScanTimeout() {
 		Log.d(TAG, "onScanTimeout");
-		mServerStateCallback.onServerStateCallback(null, 5, null);
+		mServerStateCallback.onServerStateCallback(null, ServerStateCallback.STATE_SCAN_TIMEOUT, null);
 	}
 
 	@Override
-	protected void onValueChanged(BluetoothGattCharacteristic characteristicUUID) {
+	protected void onValueChanged(BluetoothGattCharacteristic characteristic) {
 		Log.d(TAG, "onValueChanged");
 	}
 }

@@ -14,6 +14,7 @@ import android.os.Message;
 
 import com.quarinor.speaker.systemtool.bt.ble.log.Log;
 import com.quarinor.speaker.systemtool.bt.ble.msg.MessageCenter;
+import com.quarinor.speaker.systemtool.bt.ble.msg.MsgConstants;
 import com.quarinor.speaker.systemtool.bt.ble.msg.MsgReceiveListener;
 import com.quarinor.speaker.systemtool.receivers.SettingsObserver;
 
@@ -245,8 +246,8 @@ public class BleToolService extends Service implements ServerStateCallback {
     }
 
     /**
-     * Subscribes to ids 6, 1 and 2. While id 1's config flag is set, ScanThread neither scans nor
-     * polls until id 2 clears it.
+     * Subscribes to the triple click and the Wi-Fi config on and off ids. While the config flag is
+     * set, ScanThread neither scans nor polls until the off id clears it.
      */
     private void initMessageCenter() {
         MsgReceiveListener listener = new MsgReceiveListener() {
@@ -254,11 +255,11 @@ public class BleToolService extends Service implements ServerStateCallback {
             public void onMsgReceived(int msg, Object content) {
                 Log.d(TAG, "onMsgReceived msg=" + msg + ", data=" + content);
                 switch (msg) {
-                    case 6:
+                    case MsgConstants.MSG_RECV_TRIPLE_CLICK:
                         Log.w(TAG, "Ble tool enable!!");
                         Log.checkFlag();
                         break;
-                    case 1:
+                    case MsgConstants.MSG_RECV_TURN_ON_WIFI_CONFIG:
                         mWifiInConfigState = true;
                         if (mBleClientImpl != null) {
                             if (mDevConnectState) {
@@ -270,7 +271,7 @@ public class BleToolService extends Service implements ServerStateCallback {
                         }
                         Log.w(TAG, "wifi set config state on!!");
                         break;
-                    case 2:
+                    case MsgConstants.MSG_RECV_TURN_OFF_WIFI_CONFIG:
                         mWifiInConfigState = false;
                         Log.w(TAG, "wifi set config state off!!");
                         break;
@@ -281,7 +282,8 @@ public class BleToolService extends Service implements ServerStateCallback {
         };
 
         mMsgCenter = new MessageCenter(this, new int[]{
-                6, 1, 2
+                MsgConstants.MSG_RECV_TRIPLE_CLICK, MsgConstants.MSG_RECV_TURN_ON_WIFI_CONFIG,
+                MsgConstants.MSG_RECV_TURN_OFF_WIFI_CONFIG
         }, listener);
     }
 
@@ -330,7 +332,6 @@ public class BleToolService extends Service implements ServerStateCallback {
         initMessageCenter();
         // Binding is asynchronous; mBluetoothA2dpSink stays null until the listener is called.
         mBluetoothAdapter.getProfileProxy(this, mProfileListener, 10);
-        return;
     }
 
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
@@ -356,14 +357,14 @@ public class BleToolService extends Service implements ServerStateCallback {
     }
 
     /**
-     * State 0 is a found device (obj is the device, str its name); 6 carries received data; 4, and
-     * 3 with Disconnected, clear the connected flag; 1 is service connection; 5 clears the
-     * scanning flag.
+     * A discovered device comes with obj the device and str its name; received data comes in str.
+     * A failed connection, or a state change to Disconnected, clears the connected flag; a scan
+     * timeout clears the scanning flag.
      */
     @Override public void onServerStateCallback(Object obj, int state, String str) {
         BluetoothDevice bd_dev = null;
         switch (state) {
-            case 0:
+            case STATE_DISCOVER_DEV:
                 bd_dev = (BluetoothDevice) obj;
                 Log.d(TAG, "device:" + bd_dev.getName() + "state:" + state + " addr:"
                         + bd_dev.getAddress());
@@ -386,21 +387,21 @@ public class BleToolService extends Service implements ServerStateCallback {
                     mDevConnectState = mBleClientImpl.connect(bd_dev, CONNECT_TIMEOUT);
                 }
                 break;
-            case 6:
+            case STATE_REC_DATE:
                 Log.d(TAG, "receive data:" + str);
                 mPackageParser.parserPackage(this,str);
                 break;
-            case 4:
+            case STATE_CONNECT_FAIL:
                 mDevConnectState = false;
                 break;
-            case 3:
+            case STATE_CONNECTED_STATE_CHANGE:
                 Log.d(TAG, "connect state change to " + obj);
                 ConnectionState con_state = (ConnectionState) obj;
                 if (con_state == ConnectionState.Disconnected) {
                     mDevConnectState = false;
                 }
                 break;
-            case 1:
+            case STATE_SERVER_CONNECTED:
                 Log.d(TAG, "service connected !!");
                 // Asks for the first command right after connecting instead of waiting a full
                 // CMD_PERIOD.
@@ -415,11 +416,10 @@ public class BleToolService extends Service implements ServerStateCallback {
                 mBleClientImpl
                         .sendData(Config.SERVICE_UUID, Config.CHARACTERISTIC_UUID_GET_CMD, null);
                 break;
-            case 5:
+            case STATE_SCAN_TIMEOUT:
                 mIsScaningState = false;
                 break;
         }
-        return;
     }
 
 }

@@ -96,10 +96,10 @@ public class PackageParser {
 
         String hostIp = null;
         try {
-            Enumeration nis = NetworkInterface.getNetworkInterfaces();
+            Enumeration<NetworkInterface> nis = NetworkInterface.getNetworkInterfaces();
             InetAddress ia = null;
             while (hostIp == null && nis.hasMoreElements()) {
-                NetworkInterface ni = (NetworkInterface) nis.nextElement();
+                NetworkInterface ni = nis.nextElement();
                 Enumeration<InetAddress> ias = ni.getInetAddresses();
                 while (ias.hasMoreElements()) {
                     ia = ias.nextElement();
@@ -140,20 +140,20 @@ public class PackageParser {
 
     private void doGetVersion() {
         try {
-            Process ifc = Runtime.getRuntime().exec("getprop");
-            InputStream util = ifc.getInputStream();
-            BufferedReader input = new BufferedReader(new InputStreamReader(util));
+            Process process = Runtime.getRuntime().exec("getprop");
+            InputStream inputStream = process.getInputStream();
+            BufferedReader input = new BufferedReader(new InputStreamReader(inputStream));
             String temp;
             while ((temp = input.readLine()) != null) {
                 if (temp.contains("ro.build.version.incremental")) {
                     mBleToolService.sendString(temp);
                 }
             }
-            ifc.waitFor();
+            process.waitFor();
 
-            util.close();
+            inputStream.close();
             input.close();
-            ifc.destroy();
+            process.destroy();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -162,8 +162,8 @@ public class PackageParser {
 
     private void doSetOta(int mode) {
         Log.d(TAG, "set ota mode to:" + mode);
-        PropertiesHelper.writeProperties(new String("/sdcard/otaprop.txt"),
-                new String("ota_byRouter"),
+        PropertiesHelper.writeProperties("/sdcard/otaprop.txt",
+                "ota_byRouter",
                 String.valueOf(mode));
 
         try {
@@ -196,22 +196,22 @@ public class PackageParser {
         cmd = buffer.get();
         Log.d(TAG, "parser cmd:" + cmd);
         switch (cmd) {
-            case 1:
+            case CmdConst.CMD_SET_MOD:
                 handleSetModeCmd(buffer);
                 break;
-            case 2:
+            case CmdConst.CMD_SET_FACTORYRESET:
                 handleSetFactoryReset(buffer);
                 break;
-            case 3:
+            case CmdConst.CMD_DO_REBOOT:
                 rebootSystem();
                 break;
-            case 4:
+            case CmdConst.CMD_GET_HOSTIP:
                 doGetHostIp();
                 break;
-            case 5:
+            case CmdConst.CMD_ENABLE_PACKAGE:
                 handleEnablePkgCmd(buffer);
                 break;
-            case 6:
+            case CmdConst.CMD_GET_VERSION:
                 doGetVersion();
                 break;
             default:
@@ -237,9 +237,9 @@ public class PackageParser {
                 Log.d(TAG, "value[" + i + "]:" + value[i]);
             }
 
-            if (parameter == 1) {
+            if (parameter == CmdConst.PAR_ENABLE_PKG) {
                 enabblePackage(PACKAGE_NAME_UNISOUND);
-            } else if (parameter == 2) {
+            } else if (parameter == CmdConst.PAR_DISABLE_PKG) {
                 disablePackage(PACKAGE_NAME_UNISOUND);
             }
         }
@@ -263,21 +263,21 @@ public class PackageParser {
                 Log.d(TAG, "value[" + i + "]:" + value[i]);
             }
 
-            if (parameter == 1) {
-                if (value[0] == 1) {
+            if (parameter == CmdConst.PAR_SET_MOD) {
+                if (value[0] == CmdConst.PAR_MOD_USER) {
                     doSetMode(0);
-                } else if (value[0] == 2) {
+                } else if (value[0] == CmdConst.PAR_MOD_FACTORY) {
                     doSetMode(1);
-                } else if (value[0] == 3) {
+                } else if (value[0] == CmdConst.PAR_MOD_AGEING) {
                     doSetMode(2);
                 } else {
                     Log.w(TAG, "set to not define mode!!");
                 }
 
-            } else if (parameter == 2) {
-                if (value[0] == 2) {
+            } else if (parameter == CmdConst.PAR_SET_OTA) {
+                if (value[0] == CmdConst.PAR_OTA_FACTORY) {
                     doSetOta(1);
-                } else if (value[0] == 1) {
+                } else if (value[0] == CmdConst.PAR_OTA_USER) {
                     doSetOta(0);
                 } else {
                     Log.w(TAG, "set to not define ota mode!!");

@@ -144,15 +144,6 @@ public class MessageReceiverImpl implements MessageReceiver {
 
 	@Override
 	public void notifyMsg(int which, int what, int arg0, Object obj) {
-	    if (obj != null) {
-	        if (obj instanceof ParcelableUtil) {
-	            Object val = ((ParcelableUtil) obj).getValue();
-	            String msg = val != null ? val.toString() : null;
-	        } else {
-	            obj.toString();
-	        }
-	    }
-	    
 		Log.d(TAG, "notifyMsg() what=" + which + ", arg1=" + what + ", arg2=" + arg0 + ", obj=" + obj);
 		switch (which) {
 		// Key group: sub-codes 1, 2, 3 and 5 map to click types; 4 and any other code are dropped.

@@ -23,12 +23,12 @@ public class ThreadUtils {
      */
     private static final ExecutorService sExecutor = Executors.newCachedThreadPool(new ThreadFactory() {
         @Override
-        public Thread newThread(final Runnable _task) {
+        public Thread newThread(final Runnable task) {
             return new Thread(new Runnable() {
                 @Override
                 public void run() {
                     setToBackground();
-                    _task.run();
+                    task.run();
                 }
             });
         }
