@@ -41,7 +41,7 @@ public class LocationUtil {
     option.setIsNeedAddress(true);
     option.setScanSpan(INTERVAL);// 设置发起定位请求的间隔时间为5分钟
     client.setLocOption(option);
-    BDAbstractLocationListener mListener = new BDAbstractLocationListener() {
+    BDAbstractLocationListener locationListener = new BDAbstractLocationListener() {
       @Override
       public void onReceiveLocation(BDLocation bdLocation) {
         location = bdLocation;
@@ -50,7 +50,7 @@ public class LocationUtil {
         }
       }
     };
-    client.registerLocationListener(mListener); // 注册监听函数
+    client.registerLocationListener(locationListener); // 注册监听函数
   }
 
   public BDLocation getLoacation() {

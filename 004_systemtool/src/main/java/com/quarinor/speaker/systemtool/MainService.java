@@ -26,6 +26,7 @@ import android.util.Log;
 import com.quarinor.speaker.systemtool.bt.BtMonitor;
 import com.quarinor.speaker.systemtool.feedback.LogFileUploader;
 import com.quarinor.speaker.systemtool.mqtt.MqttHandler;
+import com.quarinor.speaker.systemtool.receivers.ReportLocationReceiver;
 import com.quarinor.speaker.systemtool.receivers.SettingsObserver;
 import com.quarinor.speaker.systemtool.receivers.VolumeMonitor;
 import com.quarinor.speaker.systemtool.wifi.WifiMonitor;
@@ -42,8 +43,8 @@ public class MainService extends Service {
 
   public static final String TAG = "MainService";
   public static final boolean DBG = true;
-  private static final long ONE_MIN_MILLIONS = 60 * 1000;
-  private static final long ONE_DAY_MILLIONS = 24 * 60 * ONE_MIN_MILLIONS;
+  private static final long ONE_MIN_MILLIS = 60 * 1000;
+  private static final long ONE_DAY_MILLIS = 24 * 60 * ONE_MIN_MILLIS;
   public String commandPath;
   // Handler to exec io operation
   private Handler mThreadHandler;
@@ -77,9 +78,9 @@ public class MainService extends Service {
   };
 
   public static void startService(Context context, Intent intent) {
-    Intent mIntent = new Intent(intent);
-    mIntent.setClass(context, MainService.class);
-    context.startService(mIntent);
+    Intent serviceIntent = new Intent(intent);
+    serviceIntent.setClass(context, MainService.class);
+    context.startService(serviceIntent);
   }
 
   private void initHandlerThread() {
@@ -148,10 +149,10 @@ public class MainService extends Service {
 
     mMqttHandler = new MqttHandler(this);
 
-    Intent intent = new Intent("com.quarinor.speaker.systemtool.reportlocation");
+    Intent intent = new Intent(ReportLocationReceiver.ACTION_REPORT_LOCATION);
     pendingIntent = PendingIntent.getBroadcast(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     AlarmManager manager = (AlarmManager) getSystemService(ALARM_SERVICE);
-    manager.setRepeating(AlarmManager.RTC_WAKEUP, java.lang.System.currentTimeMillis() + ONE_MIN_MILLIONS, ONE_DAY_MILLIONS,
+    manager.setRepeating(AlarmManager.RTC_WAKEUP, java.lang.System.currentTimeMillis() + ONE_MIN_MILLIS, ONE_DAY_MILLIS,
         pendingIntent);
 
     LogFileUploader.init(this);
@@ -269,8 +270,7 @@ public class MainService extends Service {
       int id = wm.addNetwork(config);
       Log.d(TAG, "isCanConnectToSwitchWifi: id is " + id);
       if (id != -1) {
-        boolean result = wm.enableNetwork(id, true);
-        return result;
+        return wm.enableNetwork(id, true);
       }
     }
     return false;
@@ -513,11 +513,11 @@ public class MainService extends Service {
     return path.mkdirs();
   }
 
-  private boolean isSpaceEnough(long capture_SIZE) {
+  private boolean isSpaceEnough(long requiredSize) {
     File sdcard = Environment.getExternalStorageDirectory();
     StatFs statFs = new StatFs(sdcard.getPath());
     long blockSize = statFs.getBlockSize();
-    long t = statFs.getAvailableBlocks() * blockSize;
-    return t > capture_SIZE;
+    long availableSize = statFs.getAvailableBlocks() * blockSize;
+    return availableSize > requiredSize;
   }
 }

@@ -187,19 +187,19 @@ public class LogFileBiz {
                                 for (int i = 0; i < results.length(); i++) {
                                     // A non-object element throws and reports -2 instead of a
                                     // partial list.
-                                    JSONObject jsonObject1 = results.getJSONObject(i);
+                                    JSONObject fileInfoJson = results.getJSONObject(i);
 
                                     LogFileInfo logFileInfo = new LogFileInfo();
-                                    logFileInfo.setMac(jsonObject1.optString("mac"));
-                                    logFileInfo.setOrderNumber(jsonObject1.optInt("order_number"));
-                                    logFileInfo.setFileUrl(jsonObject1.optString("file_url"));
-                                    logFileInfo.setFileName(jsonObject1.optString("file_name"));
-                                    logFileInfo.setFileMd5(jsonObject1.optString("file_md5"));
-                                    logFileInfo.setFileSize(jsonObject1.optLong("file_size"));
+                                    logFileInfo.setMac(fileInfoJson.optString("mac"));
+                                    logFileInfo.setOrderNumber(fileInfoJson.optInt("order_number"));
+                                    logFileInfo.setFileUrl(fileInfoJson.optString("file_url"));
+                                    logFileInfo.setFileName(fileInfoJson.optString("file_name"));
+                                    logFileInfo.setFileMd5(fileInfoJson.optString("file_md5"));
+                                    logFileInfo.setFileSize(fileInfoJson.optLong("file_size"));
                                     // The server sends seconds and Date takes milliseconds, so
                                     // 1500 becomes 1500000. A missing field gives time 0.
-                                    logFileInfo.setCreateTime(new Date(jsonObject1.optLong("create_time") * 1000));
-                                    logFileInfo.setUpdateTime(new Date(jsonObject1.optLong("update_time") * 1000));
+                                    logFileInfo.setCreateTime(new Date(fileInfoJson.optLong("create_time") * 1000));
+                                    logFileInfo.setUpdateTime(new Date(fileInfoJson.optLong("update_time") * 1000));
 
                                     logFileInfoList.add(logFileInfo);
                                 }

@@ -38,9 +38,9 @@ public class ThreadUtils {
      * This throws an Error rather than an Exception, and the text is used only as a message
      * prefix.
      */
-    public static void checkInMain(String format) {
+    public static void checkInMain(String checkedOperation) {
         if (!isInMain()) {
-            throw new IllegalAccessError(format + " NOT called in main thread.");
+            throw new IllegalAccessError(checkedOperation + " NOT called in main thread.");
         }
     }
 

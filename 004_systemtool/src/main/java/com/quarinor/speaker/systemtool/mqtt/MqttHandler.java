@@ -162,8 +162,8 @@ public class MqttHandler {
                 .getApplicationContext()
                 .getSystemService(Context.WIFI_SERVICE);
         List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
-        for (WifiConfiguration i : list) {
-            wifiManager.removeNetwork(i.networkId);
+        for (WifiConfiguration config : list) {
+            wifiManager.removeNetwork(config.networkId);
             wifiManager.saveConfiguration();
         }
     }
@@ -327,9 +327,9 @@ public class MqttHandler {
             } break;
             case WORK_MSG_SOUND_EFFECT_UPDATE: {
                 Log.d(TAG, "EFFECT_UPDATE:" + msg.obj);
-                // If the ack cannot be parsed playerState stays 0 (idle), so no pause and resume
-                // is done, but the effect is still reported.
-                int playerState = 0;
+                // If the ack cannot be parsed playerState stays idle, so no pause and resume is
+                // done, but the effect is still reported.
+                int playerState = PLAYER_STATE_IDLE;
                 try {
                     ParcelableUtil value = (ParcelableUtil) msg.obj;
                     String strJson = (String) value.getValue();
@@ -357,9 +357,9 @@ public class MqttHandler {
 
     private void requestToUnbind(String tokenStr) {
         Log.d(TAG, "requestToUnbind .. DO factory reset if succeeded.");
-        String org = "Bearer " + tokenStr;
+        String authorization = "Bearer " + tokenStr;
         Request request = new Request.Builder()
-                .header("Authorization", org)
+                .header("Authorization", authorization)
                 .delete()
                 .url(URL_DELETE_DEVICE)
                 .build();
@@ -404,7 +404,7 @@ public class MqttHandler {
         @Override
         public void notifyMsg(int type, int arg1, int arg2, Object value) {
             switch (type) {
-            case 0x4000000: {
+            case MSG_CENTER_TYPE_DATA_COUNT_ACK: {
                 // ack from the data counting module
                 switch (arg1) {
                 case 2:
@@ -449,10 +449,9 @@ public class MqttHandler {
                 switch (arg1) {
                 case MSG_CENTER_ARG1_HIVOICE_EFFECT: {
                     if (mWorkerHandler != null) {
-                        // arg1 10000 (MSG_VOICE_EFFECT) tells the worker the value holds an
-                        // Integer.
+                        // arg1 MSG_VOICE_EFFECT tells the worker the value holds an Integer.
                         Message cmd = mWorkerHandler.obtainMessage(
-                            WORK_MSG_SOUND_EFFECT_PREPARED, 10000, 0, value);
+                            WORK_MSG_SOUND_EFFECT_PREPARED, MSG_VOICE_EFFECT, 0, value);
                         mWorkerHandler.sendMessage(cmd);
                     } else {
                         Log.e(TAG, "msg HIVOICE but workhandler not ready,ignore");
@@ -570,11 +569,11 @@ public class MqttHandler {
                                     .getSystemService(Context.POWER_SERVICE);
                             powerManager.reboot("mqtt");
                         } else if (topic.equals(TOPIC_SOUND_EFFECT_REQUEST)) {
-                            // Passes the whole event as value; arg1 10001 (MSG_APP_EFFECT) tells
-                            // the worker to parse the JSON body.
+                            // Passes the whole event as value; arg1 MSG_APP_EFFECT tells the worker
+                            // to parse the JSON body.
                             if (mWorkerHandler != null) {
                                 Message cmd = mWorkerHandler.obtainMessage(
-                                    WORK_MSG_SOUND_EFFECT_PREPARED, 10001, 0, value);
+                                    WORK_MSG_SOUND_EFFECT_PREPARED, MSG_APP_EFFECT, 0, value);
                                 mWorkerHandler.sendMessage(cmd);
                             } else {
                                 Log.e(TAG, "topic sound effect but workhandler not ready,ignore");

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
 
+import com.quarinor.speaker.systemtool.Config;
 import com.quarinor.speaker.systemtool.MainService;
 
 /**
@@ -17,7 +18,7 @@ public class SettingsObserver extends ContentObserver {
 
     private static final String TAG = "SettingsObserver";
     private static final boolean DBG = true;
-    private static final String URI_SLEEP_ALARM = "content://settings/global/echo_scene_for_interrupt";
+    private static final String URI_ECHO_SCENE = "content://settings/global/echo_scene_for_interrupt";
 
     private Context mContext;
 
@@ -33,8 +34,8 @@ public class SettingsObserver extends ContentObserver {
                     + Thread.currentThread().getName());
         }
         // Only this exact URI string triggers the restart; other changes are logged and ignored.
-        if (URI_SLEEP_ALARM.equals(uri.toString())) {
-            MainService.startService(mContext, new Intent("com.quarinor.speaker.intent.action.settings_scene_changed"));
+        if (URI_ECHO_SCENE.equals(uri.toString())) {
+            MainService.startService(mContext, new Intent(Config.ACTION_SETTINGS_SCENE_CHANGED));
         }
     }
 }

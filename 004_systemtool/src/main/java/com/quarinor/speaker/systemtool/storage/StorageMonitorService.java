@@ -385,10 +385,9 @@ public class StorageMonitorService extends Service {
         if (!TextUtils.isEmpty(jsonStr)) {
             try {
                 JSONObject json = new JSONObject(jsonStr);
-                StorageReportInfo info = new StorageReportInfo(json.getString("date"),
+                return new StorageReportInfo(json.getString("date"),
                         (float) json.getDouble("data_used_m"),
                         (float) json.getDouble("sdcard_used_m"));
-                return info;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -421,21 +420,21 @@ public class StorageMonitorService extends Service {
     }
 
     /**
-     * The stored value is the time cleaning was last triggered, not a future time. It defaults to
-     * 0 when never saved, so the first check always asks for a clean.
+     * The stored value is the time cleaning was last triggered. It defaults to 0 when never saved,
+     * so the first check always asks for a clean.
      */
     private boolean needCleanDataDir() {
-        long nextCleanTime = getSharedPreferences(SP_NAME, MODE_PRIVATE)
+        long lastCleanTime = getSharedPreferences(SP_NAME, MODE_PRIVATE)
                 .getLong(SP_CLEAN_DATA_DIR_TIME, 0);
         long current = System.currentTimeMillis();
-        return (current - nextCleanTime) > mCleanInterval;
+        return (current - lastCleanTime) > mCleanInterval;
     }
 
     private boolean needCleanSdcardDir() {
-        long nextCleanTime = getSharedPreferences(SP_NAME, MODE_PRIVATE)
+        long lastCleanTime = getSharedPreferences(SP_NAME, MODE_PRIVATE)
                 .getLong(SP_CLEAN_SDCARD_DIR_TIME, 0);
         long current = System.currentTimeMillis();
-        return (current - nextCleanTime) > mCleanInterval;
+        return (current - lastCleanTime) > mCleanInterval;
     }
 
     private void checkStorage() {
@@ -468,14 +467,14 @@ public class StorageMonitorService extends Service {
         mMessageDispatchManager = (MessageDispatchManager) getSystemService("msgcenter");
 
         Config.load();
-        mStorageCheckInterval = Config.getLong("storage_check_interval");
-        mStorageChangedM = Config.getFloat("storage_changed");
-        mStorageAlarm = Config.getFloat("storage_alarm");
-        mCleanUsed = Config.getFloat("clean_used");
+        mStorageCheckInterval = Config.getLong(Config.ITEM_STORAGE_CHECK_INTERVAL);
+        mStorageChangedM = Config.getFloat(Config.ITEM_STORAGE_CHANGED);
+        mStorageAlarm = Config.getFloat(Config.ITEM_STORAGE_ALARM);
+        mCleanUsed = Config.getFloat(Config.ITEM_CLEAN_USED);
         // Converts days to milliseconds, e.g. 3 days gives 3 * 86400 * 1000 = 259200000 ms. The
         // int product days * 86400 is taken before the long factor.
-        mCleanInterval = Config.getInt("clean_interval") * 24 * 60 * 60 * 1000L;
-        mCleanEnable = Config.getBoolean("clean_enable");
+        mCleanInterval = Config.getInt(Config.ITEM_CLEAN_INTERVAL) * 24 * 60 * 60 * 1000L;
+        mCleanEnable = Config.getBoolean(Config.ITEM_CLEAN_ENABLE);
 
         Log.d(TAG, "mStorageCheckInterval=" + mStorageCheckInterval + ", mStorageChangedM="
                 + mStorageChangedM + ", mStorageAlarm=" + mStorageAlarm + ", mCleanUsed="
