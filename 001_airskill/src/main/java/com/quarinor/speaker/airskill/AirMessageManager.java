@@ -78,7 +78,7 @@ public class AirMessageManager {
 
     private class AirMessageReceiver implements MessageReceiver {
         @Override
-        public void notifyMsg(int msgType, int obj1, int obj2, Object object) {
+        public void notifyMsg(int msgType, int arg1, int arg2, Object object) {
             // Null payloads and payloads of other types get no response.
             if (object != null && (object instanceof ParcelableUtil)) {
                 ParcelableUtil parcelableUtil = (ParcelableUtil) object;

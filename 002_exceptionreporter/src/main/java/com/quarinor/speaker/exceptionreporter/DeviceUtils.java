@@ -15,13 +15,11 @@ public class DeviceUtils {
      * Returns the property as-is; SystemProperties.get gives an empty string when it is unset.
      */
     public static String getDeviceId() {
-        String deviceId = SystemProperties.get("ro.deviceid");
-        return deviceId;
+        return SystemProperties.get("ro.deviceid");
     }
 
     public static String getRomVersion() {
-        String romVersion = SystemProperties.get("ro.build.version.incremental");
-        return romVersion;
+        return SystemProperties.get("ro.build.version.incremental");
     }
 
     /**
@@ -53,8 +51,8 @@ public class DeviceUtils {
             if (bufferedReader != null) {
                 try {
                     bufferedReader.close();
-                } catch (IOException e2) {
-                    e2.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }

@@ -107,26 +107,18 @@ public class AirHttpRequest implements IAirHttpRequest {
 
                     JsonObjectRequest jsonRequest = new JsonObjectRequest(mUrl, jsonObject,
                             new Response.Listener<JSONObject>() {
-                                private AtomicBoolean finishedInner = finished;
-                                private AirRequestListener listenerInner = listener;
-                                private Object lockObjInner = lockObj;
-
                                 @Override
                                 public void onResponse(JSONObject response) {
-                                    synchronized (lockObjInner) {
-                                        if (!finishedInner.get()) {
-                                            if (listenerInner != null) {
-                                                listenerInner.onSuccess(response.toString());
+                                    synchronized (lockObj) {
+                                        if (!finished.get()) {
+                                            if (listener != null) {
+                                                listener.onSuccess(response.toString());
                                             }
-                                            finishedInner.set(true);
+                                            finished.set(true);
                                         }
                                     }
                                 }
                             }, new Response.ErrorListener() {
-                        private AtomicBoolean finishedInner = finished;
-                        private AirRequestListener listenerInner = listener;
-                        private Object lockObjInner = lockObj;
-
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             // Falls back to 500 when Volley has no HTTP response, as on a lost
@@ -140,12 +132,12 @@ public class AirHttpRequest implements IAirHttpRequest {
                                             new String(data));
                                 }
                             }
-                            synchronized (lockObjInner) {
-                                if (!finishedInner.get()) {
-                                    if (listenerInner != null) {
-                                        listenerInner.onFailed(errCode, buildOtherErrorResponse());
+                            synchronized (lockObj) {
+                                if (!finished.get()) {
+                                    if (listener != null) {
+                                        listener.onFailed(errCode, buildOtherErrorResponse());
                                     }
-                                    finishedInner.set(true);
+                                    finished.set(true);
                                 }
                             }
                         }
